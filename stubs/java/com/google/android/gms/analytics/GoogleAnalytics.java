@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Analytics (play-services-analytics), whose served builds can't run beside the
+ * other Play services libraries here. It holds only the members that the app calls; its trackers log
+ * each hit instead of sending it.
+ */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public final class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+}
