@@ -26,8 +26,10 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -46,8 +48,8 @@ import okio.Buffer;
 public class AppServer {
     /** The devices registered, each with the "Auth-Token" that came with it. */
     public final List<Map<String, String>> devices = new CopyOnWriteArrayList<>();
-    /** The notification-data records accepted. */
-    public final List<Map<String, String>> records = new CopyOnWriteArrayList<>();
+    /** The notification-data records accepted, in the order they came. */
+    public final BlockingQueue<Map<String, String>> records = new LinkedBlockingQueue<>();
 
     private final Map<String, Long> campaigns;
     private final String authorization;

@@ -13,12 +13,15 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.prirovio.profittill.Constants.ProfitTillConstants;
+import com.prirovio.profittill.main.MainActivity;
+import com.prirovio.profittill.main.MainActivityTest;
 
 import backend.AppServer;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +99,21 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("https://shop.test/deal?user_id=42", shadowOf(notification.contentIntent).getSavedIntent().getDataString());
         assertNotNull(deliver(data));
         assertEquals(2, shadowOf(notificationManager).size());
+    }
+
+    @Test
+    public void openingTheNotificationLoadsItsPageAndRecordsIt() throws Exception {
+        Notification notification = deliver(message("Url", "https://other.test/deal?user_id=42", "live"));
+
+        MainActivity activity = MainActivityTest.open(shadowOf(notification.contentIntent).getSavedIntent());
+
+        assertEquals("https://shop.test/deal?user_id=42", MainActivityTest.loadedUrl(activity));
+        assertTrue(ShadowLog.getLogsForTag("Tracker").stream().anyMatch(log -> log.msg.contains("Notification Opened ")));
+        Map<String, String> record = server.records.poll(10, TimeUnit.SECONDS);
+        assertEquals("42", record.get("user_id"));
+        assertEquals("live", record.get("cid"));
+        assertEquals("opened", record.get("result"));
+        assertNotNull(record.get("timestamp"));
     }
 
     @Test

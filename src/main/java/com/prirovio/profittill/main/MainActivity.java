@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
         inviteDataEditor = inviteData.edit();
         Log.v(TAG, "getIntent().getAction(), " + getIntent().getAction());
 
-        if (getIntent().getAction() == "20") {
+        if ("20".equals(getIntent().getAction())) {
             // Notification opened tracking
             Tracker mTracker = ((GoogleAnalyticsTracker) getApplicationContext()).getTracker(GoogleAnalyticsTracker.TrackerName.APP_TRACKER);
             mTracker.send(new HitBuilders.EventBuilder()
@@ -102,13 +102,13 @@ public class MainActivity extends AppCompatActivity {
             notificationURL = String.valueOf(getIntent().getData());
             nameValuePairsFcm = new HashMap<String, String>();
             nameValuePairsFcm.put("user_id", userData.getString("id", ""));
-            nameValuePairsFcm.put("cid", getIntent().getExtras().getString("cid"));
+            nameValuePairsFcm.put("cid", getIntent().getExtras().getString("pid"));
             nameValuePairsFcm.put("timestamp", UtilityFunctions.notificationDate());
             nameValuePairsFcm.put("result", "opened");
-            getIntent().getExtras().remove("cid");
+            getIntent().getExtras().remove("pid");
             NotificationOpenedData(nameValuePairsFcm);
 
-        } else if (getIntent().getAction() == "31") { //send cid from server as campaign query parameter
+        } else if ("31".equals(getIntent().getAction())) { //send cid from server as campaign query parameter
             Uri url = Uri.parse(String.valueOf(getIntent().getData()));
             if (url.getQueryParameter("intent_type").equalsIgnoreCase("url")) {
                 String campaignID = url.getQueryParameter("campaign");

@@ -24,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String WEB_URI = "http://app.retailhub.example/entry-point";
+    public static final String WEB_URI = "http://app.retailhub.example/entry-point";
 
-    static MainActivity open(Intent intent) {
+    public static MainActivity open(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
@@ -35,7 +35,7 @@ public class MainActivityTest {
     }
 
     /** The URL that the fragment in frame_container loads, or null where none is there. */
-    static String loadedUrl(MainActivity activity) {
+    public static String loadedUrl(MainActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         return fragment == null ? null : shadowOf((WebView) fragment.getView()).getLastLoadedUrl();
     }
