@@ -1,26 +1,45 @@
 package com.prirovio.profittill.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.prirovio.profittill.R;
+import com.prirovio.profittill.Utils.GPSService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -70,5 +89,82 @@ public class MainActivityTest {
         assertNull(loadedUrl(open(intent("7"))));
         assertNull(loadedUrl(open(intent("31"))));
         assertEquals(WEB_URI, loadedUrl(open(intent("0"))));
+    }
+
+    /** The page of the fragment in frame_container fails to load; the fragment that shows then. */
+    static Fragment failToLoad(MainActivity activity, String url) {
+        WebView webView = (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", url);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    static String startedDisplayView(MainActivity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return started.getComponent().getShortClassName() + " " + started.getStringExtra("displayView");
+    }
+
+    @Test
+    public void pageThatFailsShowsTheOfflineScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("API_Data", 0).edit().putString("exception.urls.redirect", "/blocked|/closed").commit();
+        MainActivity activity = open(intent("0"));
+
+        Fragment offline = failToLoad(activity, "https://shop.test/deal");
+        assertEquals("https://shop.test/deal", offline.getArguments().getString("finishingurl"));
+        assertEquals("1", offline.getArguments().getString("fragmentNumber"));
+        offline.getView().findViewById(R.id.checkInternet).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://shop.test/deal", loadedUrl(activity));
+
+        shadowOf(activity).clearNextStartedActivities();
+        offline = failToLoad(activity, "https://shop.test/blocked");
+        assertEquals("Redirecting to deals", ShadowToast.getTextOfLatestToast());
+        assertEquals(".main.MainActivity 0", startedDisplayView(activity));
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        offline.getView().findViewById(R.id.checkInternet).performClick();
+        assertEquals("No Internet Connection. Please try again after some time.", ShadowToast.getTextOfLatestToast());
+        // A WebView hands its keys to its engine, which calls the view's key listener; Robolectric has no engine
+        View.OnKeyListener keyListener = ReflectionHelpers.getField(ReflectionHelpers.getField(offline.getView(), "mListenerInfo"), "mOnKeyListener");
+        keyListener.onKey(offline.getView(), KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(".main.MainActivity 0", startedDisplayView(activity));
+    }
+
+    @Test
+    public void storageAndCameraAreAskedForUntilGranted() {
+        MainActivity activity = open(intent("7"));
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, request.requestedPermissions);
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void locationServiceKeepsTheLatestGpsFix() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = open(intent("0"));
+
+        activity.enable_service();
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(GPSService.class.getName(), started.getComponent().getClassName());
+        assertTrue(shadowOf(Robolectric.buildService(GPSService.class, started).create().startCommand(0, 1).get()).isStoppedBySelf());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(GPSService.class, started).create().startCommand(0, 2);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.5);
+        fix.setLongitude(77.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12.5", app.getSharedPreferences("User_Data", 0).getString("latitude", ""));
+        assertEquals("77.25", app.getSharedPreferences("User_Data", 0).getString("longitude", ""));
     }
 }
