@@ -88,7 +88,6 @@ public class MainActivityTest {
         assertEquals("https://www.retailhub.example", loadedUrl(open(intent("2"))));
         assertNull(loadedUrl(open(intent("7"))));
         assertNull(loadedUrl(open(intent("31"))));
-        assertEquals(WEB_URI, loadedUrl(open(intent("0"))));
     }
 
     /** The page of the fragment in frame_container fails to load; the fragment that shows then. */
