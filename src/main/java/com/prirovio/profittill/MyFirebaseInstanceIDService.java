@@ -122,6 +122,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                         userDataEditor.commit();
                             Log.d("TAG", ""+responseBody);
                     }
+                    response.close();
                 }
             });
         } catch (Exception e) {

@@ -90,8 +90,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationDataEditor = notificationData.edit();
 
         Map<String, String> data =  remoteMessage.getData();
-        // The image is downloaded synchronously before any check. If the download fails, the
-        // bitmap is null and the notification is shown without a picture.
+        // The image is downloaded synchronously before any check. If the download fails, or the
+        // message has no image, the bitmap is null and the notification is shown without a picture.
+        bitmap = null;
         if(data.containsKey("image")) {
             bitmap = getBitmapfromUrl(data.get("image"));
         }
@@ -104,7 +105,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String str =  data.get("url");
                 // Only notify when the message is meant for the logged in user.
                 String user_id = str.split("user_id=")[1] ;
-                if (userData.getString("id", "0").equalsIgnoreCase(user_id)) {
+                // An update message has been checked above already.
+                if (!data.get("type").equalsIgnoreCase("update") && userData.getString("id", "0").equalsIgnoreCase(user_id)) {
 
                     CheckNotificationExpiry(data);
                 }
@@ -128,6 +130,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         RequestBody formBody;
         formBody = RequestBody.create(null, new byte[0]);
+        // This message's picture, kept for its answer: the next message sets the field again.
+        final Bitmap bmp = bitmap;
         String URLAPI= "https://app.smartdukaan.com/apis/checkNotificationExpiry?pid="+data.get("pid")+"&imeinumber="+UtilityFunctions.getImeiNumber(getApplicationContext());
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
@@ -146,9 +150,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if(response.code() == 200){
                     // The ""+ concatenation turns a missing field into the text "null" rather than
                     // null.
-                    sendNotification(""+data.get("message"), ""+data.get("type"), ""+data.get("title"), ""+data.get("url"), ""+data.get("pid"), bitmap);
+                    sendNotification(""+data.get("message"), ""+data.get("type"), ""+data.get("title"), ""+data.get("url"), ""+data.get("pid"), bmp);
 
                 }
+                response.close();
 
             }
         });
@@ -214,7 +219,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent.setData(Uri.parse(urlOfPage));
                 } else {
 
-                    intent.setData(Uri.parse(scheme + "://" + apiData.getString("app.domain.profitmandi", "app.smartdukaan.com") + intentUrl));
+                    intent.setData(Uri.parse(scheme + "://" + apiData.getString("app.domain.profitmandi", "app.smartdukaan.com") + intentUrl + (anchor == null ? "" : "#" + anchor)));
 
                 }
 
@@ -225,6 +230,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             final String appPackageName = getPackageName();
             try {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+                if (intent.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
             } catch (ActivityNotFoundException anfe) {
                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
             }
@@ -417,6 +423,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {

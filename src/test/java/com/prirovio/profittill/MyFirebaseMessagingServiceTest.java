@@ -2,6 +2,7 @@ package com.prirovio.profittill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ public class MyFirebaseMessagingServiceTest {
     final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     final Map<String, Long> campaigns = new HashMap<String, Long>();
     final AppServer server = new AppServer(campaigns, ProfitTillConstants.BASIC_AUTH, new File("src/main/res/drawable"));
+    final MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 
     @Before
     public void setUp() throws Exception {
@@ -64,7 +66,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     void receive(Map<String, String> data) {
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build());
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build());
     }
 
     /** Delivers a message as FCM does; the notification that it shows, waited for up to 10 s, or null. */
@@ -97,7 +99,8 @@ public class MyFirebaseMessagingServiceTest {
         assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals(".main.MainActivity 20 live", opens(notification));
         assertEquals("https://shop.test/deal?user_id=42", shadowOf(notification.contentIntent).getSavedIntent().getDataString());
-        assertNotNull(deliver(data));
+        data.remove("image");
+        assertNull(deliver(data).extras.getParcelable(Notification.EXTRA_PICTURE)); // not the earlier message's picture
         assertEquals(2, shadowOf(notificationManager).size());
     }
 
@@ -118,14 +121,16 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void eachMessageOpensItsScreen() throws Exception {
-        assertEquals("market://details?id=com.prirovio.profittill android.intent.action.VIEW null",
-                opens(deliver(message("Update", "https://other.test/?user_id=7", "live"))));
+        // This device has no store app: the store's web page
+        assertEquals("https://play.google.com/store/apps/details?id=com.prirovio.profittill android.intent.action.VIEW null",
+                opens(deliver(message("Update", "https://other.test/?user_id=42", "live"))));
         assertEquals(".main.MainActivity 15 live", opens(deliver(message("Page", "https://other.test/Profile?user_id=42", "live"))));
         assertEquals(".main.MainActivity 7 live", opens(deliver(message("Page", "https://other.test/Tutorial?user_id=42", "live"))));
         assertEquals(".main.MainActivity 6 live", opens(deliver(message("Page", "https://other.test/Contact?user_id=42", "live"))));
         assertEquals(".main.MainActivity null live", opens(deliver(message("Page", "https://other.test/?user_id=42", "live"))));
         userData.edit().clear().commit();
         assertEquals(".main.LoginActivity Login live", opens(deliver(message("Url", "https://other.test/?user_id=0", "live"))));
+        assertEquals(6, shadowOf(notificationManager).size()); // one for each message
     }
 
     @Test
