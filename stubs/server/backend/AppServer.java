@@ -4,7 +4,8 @@
  *   {"response": "<a new id>"};
  * - POST /apis/checkNotificationExpiry?pid=... answers 200 only for a campaign that it holds with its
  *   expiry still ahead, 410 for an expired one and 404 for an unknown one;
- * - POST .../pushnotifications/add refuses a wrong Authorization (401) and keeps each record;
+ * - POST .../pushnotifications/add refuses a wrong Authorization, or one sent without TLS (401), and
+ *   keeps each record;
  * - any other GET serves a file from the folder that it is given.
  * start() makes this JVM reach it for every host, through the proxy system properties (http.proxyHost,
  * https.proxyHost) and a trust store holding a CA of its own, which signs a certificate for each host
@@ -138,7 +139,7 @@ public class AppServer {
             return new MockResponse().setResponseCode(expiry == null ? 404 : expiry > System.currentTimeMillis() ? 200 : 410);
         }
         if (path.endsWith("/pushnotifications/add")) {
-            if (!authorization.equals(request.getHeader("Authorization"))) {
+            if (request.getHandshake() == null || !authorization.equals(request.getHeader("Authorization"))) {
                 return new MockResponse().setResponseCode(401);
             }
             records.add(fromJson(request));

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.prirovio.profittill.Constants.ProfitTillConstants;
@@ -76,6 +79,17 @@ public class SplashScreenTest {
             shadowOf(activity).getNextStartedActivity(); // the latest: LoginActivity, as no Google account is signed in
             assertEquals("market://details?id=com.prirovio.profittill", shadowOf(activity).getNextStartedActivity().getDataString());
             assertEquals("c10", server.records.poll(10, TimeUnit.SECONDS).get("cid"));
+            // A device without a store app, with a browser: the store's web page
+            String storePage = "https://play.google.com/store/apps/details?id=com.prirovio.profittill";
+            ResolveInfo browser = new ResolveInfo();
+            browser.activityInfo = new ActivityInfo();
+            browser.activityInfo.packageName = "browser.test";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(storePage)), browser);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            activity = openLink("https://links.test/m?intent_type=update&campaign=c11");
+            shadowOf(activity).getNextStartedActivity(); // LoginActivity
+            assertEquals(storePage, shadowOf(activity).getNextStartedActivity().getDataString());
 
             assertEquals(MainActivityTest.WEB_URI, loadedUrl(openLink("https://links.test/m?intent_type=other")));
         } finally {

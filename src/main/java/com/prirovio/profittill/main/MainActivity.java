@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity {
                 Intent openPlayStore;
                 try {
                     openPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
+                    startActivity(openPlayStore);
                 } catch (ActivityNotFoundException anfe) {
                     openPlayStore = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName()));
+                    startActivity(openPlayStore);
                 }
-
-                startActivity(openPlayStore);
             } else {
                 String openLink = apiData.getString("Web_Uri", "http://app.retailhub.example/entry-point");
                 this.flag = 20;
@@ -240,8 +240,8 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean runtime_permission() {
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
             // Permission is not granted
 
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, CAMERA_PERMISSION_CODE);
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 
-                } else {
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     runtime_permission();
                 }
                 break;
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
                 .setLabel("For User Id " + userData.getString("id", "0"))
                 .build());
 
-        final String URL = apiData.getString("notication.data.url", "http://api.gainledger.example/pushnotifications/add");
+        final String URL = apiData.getString("notication.data.url", "https://api.gainledger.example/pushnotifications/add");
         final MediaType JSON
                 = MediaType.parse("application/json; charset=utf-8");
 
@@ -309,6 +309,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 nameValuePairsFcm.clear();
                 Log.e("pass 1", "connection success ");
+                response.close();
             }
         });
     }
@@ -332,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
                         .build());
 
                 bundle.putString("key", apiData.getString("Web_Uri", "http://app.retailhub.example/entry-point"));
-                if(data !=null){
+                if(data !=null && data.toString().contains("=")){
                     bundle.putString("redirectSdUrl", data.toString().split("=")[1]);
                 }
                 fragment = new DealsHomeFragment();
@@ -373,6 +374,8 @@ public class MainActivity extends AppCompatActivity {
                 userDataEditor.clear().commit();
                 Intent i = new Intent(this, LoginActivity.class);
                 startActivity(i);
+                finish();
+                return;
             }
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -61,6 +61,7 @@ public class SearchFragment extends Fragment {
                 Intent i = new Intent(getActivity(), MainActivity.class);
                 i.putExtra("displayView", "0");
                 startActivity(i);
+                break;
             }
         }
         fragmentNumber = getArguments().getString("fragmentNumber");
@@ -71,7 +72,7 @@ public class SearchFragment extends Fragment {
 
                 if (isInternetOn()) {
                     try {
-                        if ((!TextUtils.isEmpty(finalURL)) || (finalURL != null)) {
+                        if ((!TextUtils.isEmpty(finalURL)) && (finalURL != null)) {
                             if (fragmentNumber.equalsIgnoreCase("1")) {
                                 
                                 Fragment dealFragment = new DealsHomeFragment();
@@ -164,12 +165,18 @@ public class SearchFragment extends Fragment {
     public final boolean isInternetOn() {
         ConnectivityManager connec = (ConnectivityManager) getActivity().getSystemService(getActivity().getBaseContext().CONNECTIVITY_SERVICE);
 
-        if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        if (state(connec, 0) == NetworkInfo.State.CONNECTED || state(connec, 0) == NetworkInfo.State.CONNECTING || state(connec, 1) == NetworkInfo.State.CONNECTING || state(connec, 1) == NetworkInfo.State.CONNECTED) {
             return true;
-        } else if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED || connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+        } else if (state(connec, 0) == NetworkInfo.State.DISCONNECTED || state(connec, 1) == NetworkInfo.State.DISCONNECTED) {
             return false;
         }
         return false;
+    }
+
+    /** The state of the network of this type; a device without such a network, e.g. a wifi-only tablet, has it disconnected. */
+    private static NetworkInfo.State state(ConnectivityManager connec, int type) {
+        NetworkInfo info = connec.getNetworkInfo(type);
+        return info == null ? NetworkInfo.State.DISCONNECTED : info.getState();
     }
 
     @Override

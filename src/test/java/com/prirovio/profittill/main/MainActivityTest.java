@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +30,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.prirovio.profittill.R;
 import com.prirovio.profittill.Utils.GPSService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +59,16 @@ public class MainActivityTest {
         return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("displayView", displayView);
     }
 
+    /** A Google account signed in, stored as the sign-in host stores it. */
+    static void signIn() {
+        zbn.zbc(RuntimeEnvironment.getApplication()).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.createDefault());
+    }
+
+    @After
+    public void signOut() {
+        zbn.zbc(RuntimeEnvironment.getApplication()).zbd(); // the library keeps the signed-in account process-wide
+    }
+
     /** The URL that the fragment in frame_container loads, or null where none is there. */
     public static String loadedUrl(MainActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
@@ -62,7 +78,7 @@ public class MainActivityTest {
     @Test
     public void homeScreenLoadsWebUriAndSendsASignedOutUserToLogin() {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("User_Data", 0).edit().putString("id", "7").commit();
+        signIn();
 
         MainActivity activity = open(new Intent(context, MainActivity.class));
 
@@ -70,12 +86,19 @@ public class MainActivityTest {
         assertEquals("ProfitTill", ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof DealsHomeFragment);
         assertEquals(WEB_URI, loadedUrl(activity));
+
+        signOut();
+        context.getSharedPreferences("User_Data", 0).edit().putString("id", "7").commit();
+        activity = open(new Intent(context, MainActivity.class));
         assertTrue(context.getSharedPreferences("User_Data", 0).getAll().isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(loadedUrl(activity));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void homeScreenLoadsTheLinksRedirect() {
+        signIn();
         MainActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setData(Uri.parse("https://shop.test/open?redirect=https://shop.test/deal")));
 
@@ -84,6 +107,7 @@ public class MainActivityTest {
 
     @Test
     public void displayViewPicksTheScreen() {
+        signIn();
         assertEquals("http://app.retailhub.example/pages/checkRegistration", loadedUrl(open(intent("13"))));
         assertEquals("https://www.retailhub.example", loadedUrl(open(intent("2"))));
         assertNull(loadedUrl(open(intent("7"))));
@@ -107,6 +131,10 @@ public class MainActivityTest {
     public void pageThatFailsShowsTheOfflineScreen() {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("API_Data", 0).edit().putString("exception.urls.redirect", "/blocked|/closed").commit();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a wifi-only tablet
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        signIn();
         MainActivity activity = open(intent("0"));
 
         Fragment offline = failToLoad(activity, "https://shop.test/deal");
@@ -121,7 +149,6 @@ public class MainActivityTest {
         assertEquals("Redirecting to deals", ShadowToast.getTextOfLatestToast());
         assertEquals(".main.MainActivity 0", startedDisplayView(activity));
 
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
@@ -139,11 +166,25 @@ public class MainActivityTest {
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, request.requestedPermissions);
+        // Refused once: asked again; refused for good (no rationale to show): not asked again
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        deny(activity, request);
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+        request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        deny(activity, request);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertNotNull(shadowOf(open(intent("7"))).getLastRequestedPermission()); // the camera is still to be asked for
+    }
+
+    /** The user refuses the request, and the system hands that back as it does. */
+    static void deny(MainActivity activity, ShadowActivity.PermissionsRequest request) {
         Intent asked = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
-        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
