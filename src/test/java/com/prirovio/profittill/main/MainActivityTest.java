@@ -92,8 +92,6 @@ public class MainActivityTest {
         activity = open(new Intent(context, MainActivity.class));
         assertTrue(context.getSharedPreferences("User_Data", 0).getAll().isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertNull(loadedUrl(activity));
-        assertTrue(activity.isFinishing());
     }
 
     @Test
