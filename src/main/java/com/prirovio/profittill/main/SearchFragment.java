@@ -1,5 +1,6 @@
 package com.prirovio.profittill.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -11,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -40,23 +40,23 @@ public class SearchFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        userData = getActivity().getSharedPreferences("User_Data", 0);
-        apiData = getActivity().getSharedPreferences("API_Data", 0);
+        userData = getActivity().getSharedPreferences("User_Data", Context.MODE_PRIVATE);
+        apiData = getActivity().getSharedPreferences("API_Data", Context.MODE_PRIVATE);
         userDataEditor = userData.edit();
         apiSettingsEditor = apiData.edit();
 
         ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
-        retry = (Button) rootView.findViewById(R.id.checkInternet);
+        retry = rootView.findViewById(R.id.checkInternet);
 
         finalURL = getArguments().getString("finishingurl");
         Log.d("Finish Url", "Finish Url" + finalURL);
-        List<String> listContacts = new ArrayList<String>();
+        List<String> exceptionUrls = new ArrayList<String>();
         StringTokenizer stokens = new StringTokenizer(apiData.getString("exception.urls.redirect", ""), "|");
         while (stokens.hasMoreTokens()) {
-            listContacts.add(stokens.nextToken());
+            exceptionUrls.add(stokens.nextToken());
         }
-        for (String listContactFor : listContacts) {
-            if (finalURL.contains(listContactFor)) {
+        for (String exceptionUrl : exceptionUrls) {
+            if (finalURL.contains(exceptionUrl)) {
                 Toast.makeText(getActivity(), apiData.getString("redirect.exception.message", "Redirecting to deals"), Toast.LENGTH_SHORT).show();
                 Intent i = new Intent(getActivity(), MainActivity.class);
                 i.putExtra("displayView", "0");
@@ -114,8 +114,6 @@ public class SearchFragment extends Fragment {
             {
                 if( event.getAction() == KeyEvent.ACTION_DOWN )
                 {
-                    WebView webView = (WebView) v;
-
                     switch( keyCode )
                     {
                         case KeyEvent.KEYCODE_BACK:
@@ -165,9 +163,9 @@ public class SearchFragment extends Fragment {
     public final boolean isInternetOn() {
         ConnectivityManager connec = (ConnectivityManager) getActivity().getSystemService(getActivity().getBaseContext().CONNECTIVITY_SERVICE);
 
-        if (state(connec, 0) == NetworkInfo.State.CONNECTED || state(connec, 0) == NetworkInfo.State.CONNECTING || state(connec, 1) == NetworkInfo.State.CONNECTING || state(connec, 1) == NetworkInfo.State.CONNECTED) {
+        if (state(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED || state(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING || state(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTING || state(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTED) {
             return true;
-        } else if (state(connec, 0) == NetworkInfo.State.DISCONNECTED || state(connec, 1) == NetworkInfo.State.DISCONNECTED) {
+        } else if (state(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.DISCONNECTED || state(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.DISCONNECTED) {
             return false;
         }
         return false;
