@@ -41,9 +41,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Receives FCM data messages, asks the server whether each one is still live, and shows it as a
  * notification that opens the screen it names.
@@ -167,14 +164,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
 
     private void sendNotification(String msg,  String Type, String title,  String urlOfPage, String pid, Bitmap bmp) throws MalformedURLException {
-        JSONObject jsonObject = new JSONObject();
-
-        try {
-            jsonObject.put("Screen", "Notification Reached");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
         String titleText;
 
         // A missing title arrives as "null" and is not empty, so only an explicitly empty title
@@ -272,7 +261,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The large icon is always the app drawable. The downloaded bmp is used only as the
         // expanded picture.
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.notification);
 
 
@@ -305,7 +294,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setStyle(new Notification.BigTextStyle()
                         .bigText(msg));
                 builder.setContentText(msg);
-                builder.setLargeIcon(bitmap);
+                builder.setLargeIcon(largeIcon);
                 builder.setAutoCancel(true);
                 builder.setContentIntent(pendingIntent);
 
@@ -324,7 +313,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .bigText(msg));
 
                 mBuilder.setContentText(msg);
-                mBuilder.setLargeIcon(bitmap);
+                mBuilder.setLargeIcon(largeIcon);
                 mBuilder.setAutoCancel(true);
 
                 mBuilder.setContentIntent(pendingIntent);
@@ -360,7 +349,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setStyle(new Notification.BigPictureStyle()
                         .bigPicture(bmp));
                 builder.setContentText(msg);
-                builder.setLargeIcon(bitmap);
+                builder.setLargeIcon(largeIcon);
                 builder.setAutoCancel(true);
                 builder.setContentIntent(pendingIntent);
                 mNotificationManager.notify(NOTIFICATION_ID, builder.build());
@@ -382,7 +371,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
                         .bigPicture(bmp));
                 mBuilder.setContentText(msg);
-                mBuilder.setLargeIcon(bitmap);
+                mBuilder.setLargeIcon(largeIcon);
                 mBuilder.setAutoCancel(true);
 
 

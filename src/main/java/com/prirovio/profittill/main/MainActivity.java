@@ -45,8 +45,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.json.JSONObject;
-
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = MainActivity.class.getCanonicalName();
     private static final int CAMERA_PERMISSION_CODE = 100;
@@ -82,7 +80,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Intent intent = getIntent();
-        String action = intent.getAction();
         Uri data = intent.getData();
 
         inviteData = getApplicationContext().getSharedPreferences("Invite_Data", 0);
@@ -213,7 +210,6 @@ public class MainActivity extends AppCompatActivity {
                 case 31:
                     break;
                 case 20: //Notification URL load
-                    JSONObject jsonObject = new JSONObject();
                     Bundle bundle = new Bundle();
                     Fragment notificationInstance = new DealsHomeFragment();
                     bundle.putString("key", notificationURL);
@@ -321,11 +317,8 @@ public class MainActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
 
         Tracker mTracker = ((GoogleAnalyticsTracker) getApplicationContext()).getTracker(GoogleAnalyticsTracker.TrackerName.APP_TRACKER);
-        String userId = userData.getString("id", null);
         switch (position) {
             case 0:
-                JSONObject jsonObjectDeals = new JSONObject();
-
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Menu")
                         .setAction("Deals ")
@@ -340,8 +333,6 @@ public class MainActivity extends AppCompatActivity {
                 fragment.setArguments(bundle);
                 break;
             case 1:
-                JSONObject jsonObjectMenu = new JSONObject();
-
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Menu")
                         .setAction("home ")
@@ -353,8 +344,6 @@ public class MainActivity extends AppCompatActivity {
                 fragment.setArguments(bundle);
                 break;
             case 2:
-                JSONObject jsonObjectSmartDukaan = new JSONObject();
-
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("RetailHub")
                         .setAction("home ")
