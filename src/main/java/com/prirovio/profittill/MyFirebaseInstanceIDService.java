@@ -39,8 +39,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        apiData = getApplicationContext().getSharedPreferences("API_Data", 0);
-        userData = getApplicationContext().getSharedPreferences("User_Data", 0);
+        apiData = getApplicationContext().getSharedPreferences("API_Data", MODE_PRIVATE);
+        userData = getApplicationContext().getSharedPreferences("User_Data", MODE_PRIVATE);
         userDataEditor = userData.edit();
         apiSettingsEditor = apiData.edit();
         // Get updated InstanceID token.

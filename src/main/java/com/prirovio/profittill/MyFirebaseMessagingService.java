@@ -78,11 +78,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        userData = getSharedPreferences("User_Data", 0);
-        apiData = getSharedPreferences("API_Data", 0);
+        userData = getSharedPreferences("User_Data", MODE_PRIVATE);
+        apiData = getSharedPreferences("API_Data", MODE_PRIVATE);
         userDataEditor = userData.edit();
         apiSettingsEditor = apiData.edit();
-        notificationData = getSharedPreferences("Notification_Data", 0);
+        notificationData = getSharedPreferences("Notification_Data", MODE_PRIVATE);
 
         notificationDataEditor = notificationData.edit();
 

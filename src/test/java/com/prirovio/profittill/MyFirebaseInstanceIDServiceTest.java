@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseInstanceIDServiceTest {
     final Context context = RuntimeEnvironment.getApplication();
-    final SharedPreferences userData = context.getSharedPreferences("User_Data", 0);
+    final SharedPreferences userData = context.getSharedPreferences("User_Data", Context.MODE_PRIVATE);
     final AppServer server = new AppServer(new HashMap<String, Long>(), "", null);
 
     @Before

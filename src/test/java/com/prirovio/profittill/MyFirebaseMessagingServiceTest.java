@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
     final Context context = RuntimeEnvironment.getApplication();
-    final SharedPreferences userData = context.getSharedPreferences("User_Data", 0);
+    final SharedPreferences userData = context.getSharedPreferences("User_Data", Context.MODE_PRIVATE);
     final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     final Map<String, Long> campaigns = new HashMap<String, Long>();
     final AppServer server = new AppServer(campaigns, ProfitTillConstants.BASIC_AUTH, new File("src/main/res/drawable"));
@@ -48,7 +48,7 @@ public class MyFirebaseMessagingServiceTest {
         campaigns.put("expired", System.currentTimeMillis() - 1);
         server.start();
         userData.edit().putString("id", "42").putString("token", "auth-42").commit();
-        context.getSharedPreferences("API_Data", 0).edit().putString("app.domain.profitmandi", "shop.test").commit();
+        context.getSharedPreferences("API_Data", Context.MODE_PRIVATE).edit().putString("app.domain.profitmandi", "shop.test").commit();
     }
 
     @After

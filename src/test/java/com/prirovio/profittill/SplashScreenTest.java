@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -62,7 +63,7 @@ public class SplashScreenTest {
         AppServer server = new AppServer(new HashMap<String, Long>(), ProfitTillConstants.BASIC_AUTH, null);
         server.start();
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("User_Data", 0).edit().putString("id", "42").commit();
+            RuntimeEnvironment.getApplication().getSharedPreferences("User_Data", Context.MODE_PRIVATE).edit().putString("id", "42").commit();
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("dtr18Feb2015".getBytes("UTF-8"))));
             String key = Base64.getUrlEncoder().encodeToString(cipher.doFinal("https://shop.test/offer?user_id=7".getBytes("UTF-8")));

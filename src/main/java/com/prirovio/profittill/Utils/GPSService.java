@@ -29,7 +29,7 @@ public class GPSService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        getSharedPreferences("User_Data", 0).edit()
+        getSharedPreferences("User_Data", MODE_PRIVATE).edit()
                 .putString("latitude", String.valueOf(location.getLatitude()))
                 .putString("longitude", String.valueOf(location.getLongitude()))
                 .commit();

@@ -40,7 +40,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         try {
             GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
-            getSharedPreferences("User_Data", 0).edit()
+            getSharedPreferences("User_Data", MODE_PRIVATE).edit()
                     .putString("id", account.getId())
                     .putString("token", account.getIdToken())
                     .commit();

@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        userData = getApplicationContext().getSharedPreferences("User_Data", 0);
-        apiData = getApplicationContext().getSharedPreferences("API_Data", 0);
+        userData = getApplicationContext().getSharedPreferences("User_Data", MODE_PRIVATE);
+        apiData = getApplicationContext().getSharedPreferences("API_Data", MODE_PRIVATE);
         userDataEditor = userData.edit();
         apiSettingsEditor = apiData.edit();
 
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
         Uri data = intent.getData();
 
-        inviteData = getApplicationContext().getSharedPreferences("Invite_Data", 0);
+        inviteData = getApplicationContext().getSharedPreferences("Invite_Data", MODE_PRIVATE);
         inviteDataEditor = inviteData.edit();
         Log.v(TAG, "getIntent().getAction(), " + getIntent().getAction());
 

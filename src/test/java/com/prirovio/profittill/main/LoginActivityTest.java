@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -55,7 +56,7 @@ public class LoginActivityTest {
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK,
                 new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
 
-        SharedPreferences userData = app.getSharedPreferences("User_Data", 0);
+        SharedPreferences userData = app.getSharedPreferences("User_Data", Context.MODE_PRIVATE);
         assertEquals("g-42", userData.getString("id", ""));
         assertEquals("id-token-42", userData.getString("token", ""));
         Intent home = shadowOf(login).getNextStartedActivity();

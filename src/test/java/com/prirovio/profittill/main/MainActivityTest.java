@@ -88,9 +88,9 @@ public class MainActivityTest {
         assertEquals(WEB_URI, loadedUrl(activity));
 
         signOut();
-        context.getSharedPreferences("User_Data", 0).edit().putString("id", "7").commit();
+        context.getSharedPreferences("User_Data", Context.MODE_PRIVATE).edit().putString("id", "7").commit();
         activity = open(new Intent(context, MainActivity.class));
-        assertTrue(context.getSharedPreferences("User_Data", 0).getAll().isEmpty());
+        assertTrue(context.getSharedPreferences("User_Data", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -128,7 +128,7 @@ public class MainActivityTest {
     @Test
     public void pageThatFailsShowsTheOfflineScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("API_Data", 0).edit().putString("exception.urls.redirect", "/blocked|/closed").commit();
+        app.getSharedPreferences("API_Data", Context.MODE_PRIVATE).edit().putString("exception.urls.redirect", "/blocked|/closed").commit();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a wifi-only tablet
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -202,7 +202,7 @@ public class MainActivityTest {
         fix.setLongitude(77.25);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("12.5", app.getSharedPreferences("User_Data", 0).getString("latitude", ""));
-        assertEquals("77.25", app.getSharedPreferences("User_Data", 0).getString("longitude", ""));
+        assertEquals("12.5", app.getSharedPreferences("User_Data", Context.MODE_PRIVATE).getString("latitude", ""));
+        assertEquals("77.25", app.getSharedPreferences("User_Data", Context.MODE_PRIVATE).getString("longitude", ""));
     }
 }
